@@ -7,7 +7,7 @@ import java.sql.Connection
 import anorm.JodaParameterMetaData._
 import anorm.SqlParser.{get, int, scalar, str}
 import anorm._
-import fr.aquasys.utils.CommonReadUtil.dateTimeReads
+import fr.aquasys.utils.CommonReadUtil.{dateTimeReads, idReads}
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
@@ -23,7 +23,7 @@ package cms.domain {
   case class CmsScheduler(id: Int, idCms: Int, date: DateTime)
   object CmsScheduler {
     implicit val format = Json.format[CmsScheduler]
-    val idRead: Reads[Int] = (__ \ "id").read[Int]
+    val idRead: Reads[Int] = idReads
   }
 
   case class DocumentStatistic(id: Int, module: String, login: String, document: String, date: DateTime)
