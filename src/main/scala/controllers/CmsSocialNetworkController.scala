@@ -116,7 +116,7 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, SSE
             fbInput.content, pageId.get, userToken.get, params, logUtil, ws
           ).validate(FbReply.resultPublish).fold(
             error => logUtil.error("An error occured sending content to facebook for user " +
-              fbInput.user.get + " : " + error),
+              fbInput.user.getOrElse("") + " : " + error),
             {
               // Only the third reply field is read: Some means Facebook reported an error, and the
               // event still goes out carrying it.
