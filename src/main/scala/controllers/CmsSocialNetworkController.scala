@@ -14,7 +14,7 @@ import play.api.libs.ws.WSClient
 import utils.{CommonReadUtil, FacebookUtils}
 
 @Singleton
-class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, SSEUtil: SSEUtil,
+class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, sseUtil: SSEUtil,
                                            sieauParametersDao: SieauParametersDao, ws : WSClient, rabbitMQUtil : RabbitMQUtil) extends Producer {
 
   /**
@@ -150,7 +150,7 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, SSE
 
     user match {
       case Some(usr) =>
-        SSEUtil.send(event, "", usr)
+        sseUtil.send(event, "", usr)
       case _ => ;
     }
   }
