@@ -60,14 +60,14 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, sse
   }
 
   def postMail(message : JsValue): String = {
-    return message.validate[(String,Int,Seq[String])](CommonReadUtil.mailsReads).fold(
+    message.validate[(String,Int,Seq[String])](CommonReadUtil.mailsReads).fold(
       error => {
         println("test error")
         logUtil.error("Can't get cms:\n" + error)
         Json.obj("error" -> 400).toString()
       },
       mailsIdRead => {
-        val cms = cmsDao.get(mailsIdRead._2) match {
+        cmsDao.get(mailsIdRead._2) match {
           case Some(cmsInList) =>
             // Blank addresses are dropped, and one mail is queued per remaining entry, so a
             // repeated address gets the mail more than once.
@@ -88,8 +88,7 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, sse
           case _ =>
             logUtil.error("No cms found")
             Json.obj("error" -> 404).toString()
-        };
-        cms
+        }
       }
     )
   }
