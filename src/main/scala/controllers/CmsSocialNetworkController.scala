@@ -68,13 +68,13 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, sse
       },
       mailsIdRead => {
         cmsDao.get(mailsIdRead._2) match {
-          case Some(cmsInList) =>
+          case Some(cms) =>
             // Blank addresses are dropped, and one mail is queued per remaining entry, so a
             // repeated address gets the mail more than once.
             mailsIdRead._3.filter(email => email.nonEmpty).foreach(email =>{
               val body = Json.obj(
-                "message" -> cmsInList.comment,
-                "subject" -> cmsInList.title,
+                "message" -> cms.comment,
+                "subject" -> cms.title,
                 "from" -> "noreply@mailer.example",
                 "to" -> email,
                 "isHtml" -> false
