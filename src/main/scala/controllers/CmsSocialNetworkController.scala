@@ -21,7 +21,7 @@ class CmsSocialNetworkController @Inject()(cmsDao: CmsDao, logUtil: LogUtil, sse
    * An absent section gives an empty string rather than an extra newline.
    */
   def getContent(content: Option[String]): String = content match {
-    case Some(cntnt) => cntnt + "\n"
+    case Some(text) => text + "\n"
     case _ => ""
   }
 
