@@ -4,6 +4,7 @@ set -e
 cd "$(dirname "$0")"
 command -v rabbitmq-server >/dev/null || { apt-get update && apt-get install -y rabbitmq-server; }
 rabbitmqctl status >/dev/null 2>&1 || rabbitmq-server -detached
+service postgresql status >/dev/null || rm -f /var/run/postgresql/.s.PGSQL.*.lock
 service postgresql start
 rabbitmqctl wait --timeout 60 /var/lib/rabbitmq/mnesia/rabbit@$(hostname -s).pid
 su postgres -c "psql -qc \"ALTER USER postgres PASSWORD 'postgres'\""
